@@ -8,6 +8,6 @@ class FragmentTabRunnable internal constructor(private val transaction: Fragment
     override fun run() {
         // commitAllowingStateLoss lets the show run even after the activity state is saved, but
         // the change can be lost if that state is restored.
-        transaction.show(tabWebView.fragment).commitAllowingStateLoss()
+        transaction.show(tabWebView.getFragment()).commitAllowingStateLoss()
     }
 }

@@ -14,9 +14,9 @@ class PopupWhitelistListener(private val activity: MainActivity) : CompoundButto
         try{
             // URL throws for a null or relative address; the catch then skips the whole toggle,
             // including dismissing the popup.
-            val nURL = URL(activity.currentTabWebView.webClient.currentUrl)
+            val nURL = URL(activity.currentTabWebView.webClient.getCurrentUrl())
             if (isChecked)
-                activity.addWhiteList(activity.currentTabWebView.titlePage, nURL.host)
+                activity.addWhiteList(activity.currentTabWebView.getTitlePage(), nURL.host)
             else
                 activity.removeWhitelist(nURL.host)
 
@@ -25,7 +25,7 @@ class PopupWhitelistListener(private val activity: MainActivity) : CompoundButto
             // The tab is looked up again after 500 ms, so the reload applies to whichever tab is
             // current then.
             Handler().postDelayed({
-                val fragment = activity.currentTabWebView.fragment
+                val fragment = activity.currentTabWebView.getFragment()
                 if(fragment.browser!=null) fragment.browser!!.reload()
 
             }, 500)

@@ -109,8 +109,8 @@ class TabFragment : Fragment() {
             else
                 reloadPage = true
         }
-        // Restores whatever bundle was last given by setWebBundle or saved by getWebBundle.
-        browser?.restoreState(webBundle)
+        // Restores whatever bundle was last given by setWebBundle or saved by getWebBundle, if any.
+        webBundle?.let { browser?.restoreState(it) }
         Log.d(TAG, "onActivityCreated")
     }
 

@@ -80,9 +80,9 @@ class TabWebView(context: Context, editUrl: EditText, progress: ProgressBar, aut
 
     fun loadWebClients() {
         webClient.start()
-        // The bridge is registered under the name from Utils.getBRIDGE(); WebView exposes it to
+        // The bridge is registered under the name Utils.BRIDGE; WebView exposes it to
         // pages loaded after this call.
-        tabFragment.browser?.addJavascriptInterface(jsInterface, Utils.getBRIDGE())
+        tabFragment.browser?.addJavascriptInterface(jsInterface, Utils.BRIDGE)
     }
 
     fun loadHomePage() {

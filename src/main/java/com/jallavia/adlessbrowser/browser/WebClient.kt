@@ -76,7 +76,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
     }
 
     fun getListAds(): List<String> {
-        return utils.getListAds()
+        return utils.listAds
     }
 
     fun start() {

@@ -68,13 +68,13 @@ class TabsFragment : Fragment() {
                     val tab = entry as TabWebView
                     // Tabs without a capture fall back to the launcher icon; the null cell shows
                     // the add icon.
-                    if (tab.bitmapCapture != null) {
-                        itemCapture.post { itemCapture.setImageBitmap(tab.bitmapCapture) }
+                    if (tab.getBitmapCapture() != null) {
+                        itemCapture.post { itemCapture.setImageBitmap(tab.getBitmapCapture()) }
                     } else {
                         itemCapture.setImageResource(R.mipmap.ic_launcher)
                     }
 
-                    itemTitle.text = tab.titlePage
+                    itemTitle.text = tab.getTitlePage()
                 } else itemCapture.setImageResource(R.drawable.ic_action_add)
             }
         }
