@@ -1,8 +1,10 @@
 package com.jallavia.trackingapp
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.media.RingtoneManager
+import android.os.Build
 import android.support.v4.app.NotificationCompat
 import android.util.Log
 
@@ -26,13 +28,14 @@ class FMessagingService : FirebaseMessagingService() {
 
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
-            // Payloads are only logged here; this method never shows a notification.
+            // Data payloads are only logged; a notification payload is shown below.
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
             Log.d(TAG, "Message Notification Body: ${remoteMessage.notification?.body}")
+            sendNotification(remoteMessage.notification!!.body)
         }
     }
 
@@ -42,11 +45,12 @@ class FMessagingService : FirebaseMessagingService() {
      * @param messageBody FCM message body received.
      */
     private fun sendNotification(messageBody: String = getString(R.string.app_name)) {
-        // On Android 8.0 and later, a channel with this ID must already exist or the notification
-        // is not shown.
+        // On Android 8.0 and later, a channel with this ID must exist or the notification is not
+        // shown, so it is created below before the notification is posted.
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("FCM Message")
             .setContentText(messageBody)
             .setAutoCancel(true)
@@ -54,6 +58,8 @@ class FMessagingService : FirebaseMessagingService() {
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
 
         // With a fixed ID, each new notification replaces the previous one instead of stacking.
         notificationManager.notify(ID_NOTIFICATION, notificationBuilder.build())

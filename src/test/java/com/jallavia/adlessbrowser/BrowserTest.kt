@@ -1,22 +1,89 @@
 package com.jallavia.adlessbrowser
 
-import android.os.Looper
-import com.jallavia.adlessbrowser.activities.MainActivity
+import android.widget.EditText
+import com.jallavia.adlessbrowser.Host.finishLoad
+import com.jallavia.adlessbrowser.Host.go
+import com.jallavia.adlessbrowser.Host.idle
+import com.jallavia.adlessbrowser.Host.loaded
+import com.jallavia.adlessbrowser.Host.start
+import com.jallavia.adlessbrowser.Host.webView
+import com.jallavia.adlessbrowser.browser.Utils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
 
     @Test
-    fun startShowsFirstTabAtHomePage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for (i in 0 until 50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
-        val browser = activity.currentTabWebView.getFragment().browser!!
-        assertEquals("https://home.example/home.html", shadowOf(browser).lastLoadedUrl)
+    fun startShowsTheFirstTabAtTheHomePage() {
+        val activity = start().get()
+        val tab = activity.currentTabWebView
+        assertEquals(listOf(tab), activity.listTabWebView)
+        assertTrue(tab.getFragment().isVisible)
+        assertEquals("https://home.example/home.html", loaded(tab))
+    }
+
+    @Test
+    fun adListFallsBackToTheRawListWhenTheRemoteOneIsEmpty() {
+        val activity = start().get()
+        assertEquals(listOf("doubleclick.net", "googlesyndication.com", "adservice.", "/pagead/", "adnxs.com"),
+                activity.currentTabWebView.webClient.getListAds())
+    }
+
+    @Test
+    fun addressBarLoadsAddressesSearchesAndFullUrls() {
+        val activity = start().get()
+        val tab = activity.currentTabWebView
+        go(activity, "example.com")
+        assertEquals("http://example.com", loaded(tab))
+        go(activity, "red shoes")
+        assertEquals("https://www.google.com.co/search?q=red shoes", loaded(tab))
+        go(activity, "https://example.org/page")
+        assertEquals("https://example.org/page", loaded(tab))
+        go(activity, "")
+        assertEquals("https://example.org/page", loaded(tab))
+
+        finishLoad(tab)
+        assertEquals("https://example.org/page", activity.findViewById<EditText>(R.id.edit_url).text.toString())
+        tab.webClient.onReceivedError(webView(tab), -2, "net::ERR_NAME_NOT_RESOLVED", "https://example.org/page")
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun adRequestsGetAnEmptyResponseExceptOnTheHomePage() {
+        val activity = start().get()
+        val tab = activity.currentTabWebView
+        val webView = webView(tab)
+        tab.webClient.onPageStarted(webView, "https://home.example/home.html", null)
+        assertNull(tab.webClient.shouldInterceptRequest(webView, "https://ad.doubleclick.net/ad.js"))
+
+        go(activity, "news.example")
+        tab.webClient.onPageStarted(webView, "http://news.example", null)
+        val blocked = tab.webClient.shouldInterceptRequest(webView, "https://ad.doubleclick.net/ad.js")
+        assertNotNull(blocked)
+        assertNull(blocked!!.data)
+        assertNull(tab.webClient.shouldInterceptRequest(webView, "http://news.example/app.js"))
+        idle(700)
+        assertEquals(listOf("https://ad.doubleclick.net/ad.js"), tab.webClient.getBlockedUrls())
+    }
+
+    @Test
+    fun popupScriptIsInjectedAfterAPageWithItsBridge() {
+        val activity = start().get()
+        val tab = activity.currentTabWebView
+        go(activity, "news.example")
+        finishLoad(tab)
+        val script = shadowOf(webView(tab)).lastEvaluatedJavascript
+        assertTrue(script.contains("jsBridge.popupBlocked("))
+        assertFalse(script.contains("{{"))
+        assertEquals(tab.getJSInterface(), shadowOf(webView(tab)).getJavascriptInterface(Utils.BRIDGE))
     }
 }

@@ -163,7 +163,7 @@ class TabWebView(context: Context, editUrl: EditText, progress: ProgressBar, aut
     }
 
     fun getTitlePage(): String {
-        return if (tabFragment.browser != null) tabFragment.browser?.title!! else webClient.getTitlePage()
+        return tabFragment.browser?.title ?: webClient.getTitlePage()
     }
 
     interface TabWebViewListener {

@@ -54,7 +54,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
     private var listAds: List<String>? = null
     private lateinit var editUrl: EditText
     private var bitmapCapture: Bitmap? = null
-    private lateinit var titlePage: String
+    private var titlePage = ""
     private lateinit var utils: Utils
 
     init {
@@ -121,7 +121,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
     }
 
     /**
-     * This throws until a page has started and set titlePage.
+     * This is empty until a page has started and set titlePage.
      */
     fun getTitlePage(): String {
         return titlePage

@@ -1,0 +1,67 @@
+package com.jallavia.adlessbrowser
+
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.jallavia.adlessbrowser.activities.MainActivity
+import com.jallavia.adlessbrowser.browser.WebClient
+import com.jallavia.adlessbrowser.utils.Preferences
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The host's part of a start of the app, under Robolectric: it builds and starts MainActivity,
+ * types the address given as -Daddress into the address bar, presses go and prints what the
+ * screen then shows. -Dsettings points the remote settings at another URL (stubs/TrackingServer).
+ *
+ *   mvn -q test -Dtest=Launcher -Daddress="example.com" [-Dsettings=http://127.0.0.1:8089/settings]
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+
+    private fun idle(millis: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        } while (!until() && System.currentTimeMillis() < end)
+    }
+
+    private fun loadedUrl(activity: MainActivity) = activity.currentTabWebView.getFragment().browser?.let { shadowOf(it).lastLoadedUrl }
+
+    @Test
+    fun start() {
+        System.getProperty("settings")?.let {
+            Preferences(RuntimeEnvironment.getApplication(), WebClient.PREFS_NAME).setPreferenceString(MainActivity.PREFS_URL_SETTINGS, it)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The first page loads once the tab's ad list is read; the settings answer comes meanwhile
+        idle(10000) { loadedUrl(activity) != null }
+        idle(1000)
+        println("Started: home page ${loadedUrl(activity)}")
+
+        val editUrl = activity.findViewById<EditText>(R.id.edit_url)
+        editUrl.setText(System.getProperty("address", ""))
+        editUrl.onEditorAction(EditorInfo.IME_ACTION_GO)
+        idle(500)
+
+        println("Address bar: ${editUrl.text}")
+        activity.listTabWebView.forEachIndexed { i, tab ->
+            val mark = if (tab == activity.currentTabWebView) "*" else " "
+            println("Tab $mark${i + 1}: title '${tab.getTitlePage()}', WebView asked to load ${tab.getFragment().browser?.let { shadowOf(it).lastLoadedUrl }}")
+        }
+        println("Current tab's WebView asked to load: ${loadedUrl(activity)}")
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        ShadowDialog.getLatestDialog()?.let { dialog ->
+            println("Dialog: ${dialog.findViewById<TextView>(android.R.id.message)?.text}")
+        }
+        shadowOf(activity).nextStartedActivity?.let { println("Started on top: ${it.component?.shortClassName}") }
+    }
+}
