@@ -3,7 +3,9 @@ package com.jallavia.adlessbrowser
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
+import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import com.jallavia.adlessbrowser.activities.MainActivity
 import com.jallavia.adlessbrowser.browser.TabWebView
 import com.jallavia.adlessbrowser.browser.WebClient
@@ -62,5 +64,12 @@ object Host {
         editUrl.setText(address)
         editUrl.onEditorAction(EditorInfo.IME_ACTION_GO)
         idle()
+    }
+
+    /** Taps the menu button, then the menu's item at that position. */
+    fun menu(activity: MainActivity, item: Int) {
+        activity.findViewById<View>(R.id.button_menu).performClick()
+        activity.popupWindow.contentView.findViewById<ListView>(R.id.listview_menu).performItemClick(null, item, 0)
+        idle(5000) { loaded(activity.currentTabWebView) != null }
     }
 }
