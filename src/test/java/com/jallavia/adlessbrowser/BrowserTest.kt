@@ -1,12 +1,14 @@
 package com.jallavia.adlessbrowser
 
 import android.widget.EditText
+import android.widget.TextView
 import com.jallavia.adlessbrowser.Host.finishLoad
 import com.jallavia.adlessbrowser.Host.go
 import com.jallavia.adlessbrowser.Host.idle
 import com.jallavia.adlessbrowser.Host.loaded
 import com.jallavia.adlessbrowser.Host.start
 import com.jallavia.adlessbrowser.Host.webView
+import com.jallavia.adlessbrowser.browser.JSInterface
 import com.jallavia.adlessbrowser.browser.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +87,11 @@ class BrowserTest {
         val script = shadowOf(webView(tab)).lastEvaluatedJavascript
         assertTrue(script.contains("jsBridge.popupBlocked("))
         assertFalse(script.contains("{{"))
-        assertEquals(tab.getJSInterface(), shadowOf(webView(tab)).getJavascriptInterface(Utils.BRIDGE))
+        val bridge = shadowOf(webView(tab)).getJavascriptInterface(Utils.BRIDGE) as JSInterface
+        assertEquals(tab.getJSInterface(), bridge)
+        bridge.popupBlocked("http://popup.example")
+        assertEquals("Se han bloqueado bloqueado popups en esta página", ShadowToast.getTextOfLatestToast())
+        bridge.showDialog("Hola")
+        assertEquals("Hola", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }

@@ -78,6 +78,7 @@ class ListsTest {
     fun historyListsPagesOpensThemAndClears() {
         val activity = start().get()
         menu(activity, 4)
+        assertFalse(activity.popupWindow.isShowing)
         assertEquals(activity.getString(R.string.message_empty_history), emptyMessage(activity))
         activity.onBackPressed()
         visit(activity, "example.com")

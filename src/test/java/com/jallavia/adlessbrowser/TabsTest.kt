@@ -42,6 +42,7 @@ class TabsTest {
         val first = activity.currentTabWebView
         menu(activity, 0)
         val second = activity.currentTabWebView
+        finishLoad(second)
         val grid = openGrid(activity)
         assertEquals(listOf(first, second, null), (0 until grid.adapter.count).map { grid.adapter.getItem(it) })
         grid.performItemClick(null, 2, 0)
@@ -59,6 +60,7 @@ class TabsTest {
         cells.performItemClick(null, 1, 0)
         idle()
         assertEquals(second, activity.currentTabWebView)
+        assertEquals("https://home.example/home.html", activity.findViewById<TextView>(R.id.edit_url).text.toString())
         assertTrue(second.getFragment().isVisible)
         assertFalse(third.getFragment().isVisible)
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.layout_screen))
@@ -108,6 +110,8 @@ class TabsTest {
         assertEquals("http://example.com", webView(restored).copyBackForwardList().currentItem!!.url)
         assertEquals(restored.getJSInterface(), shadowOf(webView(restored)).getJavascriptInterface(Utils.BRIDGE))
         assertNotNull(restored.webClient.getWebClientUtils())
+        // A restored tab has no page title yet; the grid still shows it
+        assertEquals("", cellTitle(openGrid(activity), 0))
     }
 
     @Test
