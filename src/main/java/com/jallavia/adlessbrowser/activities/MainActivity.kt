@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), TabWebView.TabWebViewListener, WebClie
         val url = currentTabWebView.webClient.getCurrentUrl()
         // Set with no listener, so that only the user's toggle changes the white list
         switchWhiteList.setOnCheckedChangeListener(null)
-        switchWhiteList.isChecked = url.isNotEmpty() && currentTabWebView.webClient.getWhiteList().any { it["host"] == URL(url).host }
+        switchWhiteList.isChecked = url.isNotEmpty() && currentTabWebView.webClient.isWhiteList(URL(url).host)
         switchWhiteList.setOnCheckedChangeListener(PopupWhitelistListener(this))
         popupWindow.showAsDropDown(anchor)
     }
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(), TabWebView.TabWebViewListener, WebClie
     override fun onAdsDetected(url: String, ask: Boolean) {
         val host = URL(url).host
         val webClient = currentTabWebView.webClient
-        if (!ask || webClient.getBlackList().any { it["host"] == host }) return
+        if (!ask || webClient.isBlackList(host)) return
         val title = currentTabWebView.getTitlePage()
         AlertDialog.Builder(this)
                 .setMessage(getString(R.string.message_ads_blocked, webClient.getBlockedUrls().size, host))

@@ -308,11 +308,11 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
         return utils
     }
 
-    private fun isWhiteList(url: String): Boolean {
+    fun isWhiteList(url: String): Boolean {
         return getWhiteList().any { it["host"] == url }
     }
 
-    private fun isBlackList(url: String): Boolean {
+    fun isBlackList(url: String): Boolean {
         return getBlackList().any { it["host"] == url }
     }
 
