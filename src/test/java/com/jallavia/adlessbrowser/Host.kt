@@ -23,14 +23,14 @@ import java.time.Duration
  */
 object Host {
 
+    /** Runs the main looper for millis of both real and looper time, or until the condition holds. */
     fun idle(millis: Long = 0, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + millis
-        do {
+        for (step in 0..millis / 20) {
             shadowOf(Looper.getMainLooper()).idle()
             if (until()) return
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        } while (System.currentTimeMillis() < end)
+        }
     }
 
     fun prefs() = Preferences(RuntimeEnvironment.getApplication(), WebClient.PREFS_NAME)
