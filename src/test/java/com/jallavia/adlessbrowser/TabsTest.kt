@@ -55,6 +55,9 @@ class TabsTest {
 
         go(activity, "example.com")
         val cells = openGrid(activity)
+        // Three tabs and the "new tab" cell: two rows, all laid out at the height the adapter set
+        assertEquals(cells.layoutParams.height, cells.height)
+        assertEquals(4, cells.childCount)
         assertEquals("http://example.com", cellTitle(cells, 2))
         assertEquals("https://home.example/home.html", cellTitle(cells, 0))
         cells.performItemClick(null, 1, 0)
