@@ -1,17 +1,16 @@
 package com.jallavia.adlessbrowser
 
-import android.os.Looper
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import com.jallavia.adlessbrowser.Host.go
+import com.jallavia.adlessbrowser.Host.idle
+import com.jallavia.adlessbrowser.Host.loaded
+import com.jallavia.adlessbrowser.Host.prefs
 import com.jallavia.adlessbrowser.activities.MainActivity
-import com.jallavia.adlessbrowser.browser.WebClient
-import com.jallavia.adlessbrowser.utils.Preferences
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -26,38 +25,26 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
 
-    private fun idle(millis: Long, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        } while (!until() && System.currentTimeMillis() < end)
-    }
-
-    private fun loadedUrl(activity: MainActivity) = activity.currentTabWebView.getFragment().browser?.let { shadowOf(it).lastLoadedUrl }
-
     @Test
     fun start() {
         System.getProperty("settings")?.let {
-            Preferences(RuntimeEnvironment.getApplication(), WebClient.PREFS_NAME).setPreferenceString(MainActivity.PREFS_URL_SETTINGS, it)
+            prefs().setPreferenceString(MainActivity.PREFS_URL_SETTINGS, it)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The first page loads once the tab's ad list is read; the settings answer comes meanwhile
-        idle(10000) { loadedUrl(activity) != null }
+        idle(10000) { loaded(activity.currentTabWebView) != null }
         idle(1000)
-        println("Started: home page ${loadedUrl(activity)}")
+        println("Started: home page ${loaded(activity.currentTabWebView)}")
 
-        val editUrl = activity.findViewById<EditText>(R.id.edit_url)
-        editUrl.setText(System.getProperty("address", ""))
-        editUrl.onEditorAction(EditorInfo.IME_ACTION_GO)
+        go(activity, System.getProperty("address", ""))
         idle(500)
 
-        println("Address bar: ${editUrl.text}")
+        println("Address bar: ${activity.findViewById<EditText>(R.id.edit_url).text}")
         activity.listTabWebView.forEachIndexed { i, tab ->
             val mark = if (tab == activity.currentTabWebView) "*" else " "
-            println("Tab $mark${i + 1}: title '${tab.getTitlePage()}', WebView asked to load ${tab.getFragment().browser?.let { shadowOf(it).lastLoadedUrl }}")
+            println("Tab $mark${i + 1}: title '${tab.getTitlePage()}', WebView asked to load ${loaded(tab)}")
         }
-        println("Current tab's WebView asked to load: ${loadedUrl(activity)}")
+        println("Current tab's WebView asked to load: ${loaded(activity.currentTabWebView)}")
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         ShadowDialog.getLatestDialog()?.let { dialog ->
             println("Dialog: ${dialog.findViewById<TextView>(android.R.id.message)?.text}")
