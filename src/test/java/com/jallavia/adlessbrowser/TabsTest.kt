@@ -75,6 +75,14 @@ class TabsTest {
         assertEquals(listOf(first, third), activity.listTabWebView)
         assertEquals(first, activity.currentTabWebView)
         assertFalse(second.getFragment().isAdded)
+
+        // Closing another tab refills the grid in place; the reused "new tab" cell keeps no title
+        menu(activity, 0)
+        finishLoad(activity.currentTabWebView)
+        val refilled = openGrid(activity)
+        refilled.onItemLongClickListener.onItemLongClick(refilled, null, 0, 0)
+        idle()
+        assertEquals("", refilled.getChildAt(2).findViewById<TextView>(R.id.item_title).text.toString())
     }
 
     @Test

@@ -75,7 +75,10 @@ class TabsFragment : Fragment() {
                     }
 
                     itemTitle.text = tab.getTitlePage()
-                } else itemCapture.setImageResource(R.drawable.ic_action_add)
+                } else {
+                    itemCapture.setImageResource(R.drawable.ic_action_add)
+                    itemTitle.text = ""
+                }
             }
         }
         gridView?.adapter = adapterGridView
