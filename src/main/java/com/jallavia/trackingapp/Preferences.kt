@@ -25,7 +25,7 @@ class Preferences(context: Context, name:String) {
     }
 
     fun getPreferenceString(key: String, defValue: String?): String {
-        return sharedPreferences.getString(key, defValue)
+        return sharedPreferences.getString(key, defValue) ?: ""
     }
 
     fun setPreferenceBoolean(key: String, value: Boolean?) {

@@ -23,11 +23,16 @@ class Request(
     private val urlRequest = url
     private val nCallback = callback
 
+    companion object {
+        // One queue, with its worker threads, serves every Request
+        private var requestQueue: RequestQueue? = null
+    }
+
     /**
-     * This is built during construction and reads nContext, so it must stay declared after
-     * nContext or it would see null.
+     * The first Request builds the queue during construction and reads nContext, so this must stay
+     * declared after nContext or it would see null.
      */
-    private var nRequestQueue: RequestQueue? = getRequestQueue()
+    private var nRequestQueue: RequestQueue? = requestQueue ?: getRequestQueue().also { requestQueue = it }
 
     fun get(){
 

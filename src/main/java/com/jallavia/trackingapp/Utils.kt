@@ -16,9 +16,9 @@ class Utils {
                     crypt.reset()
                     val charset = Charset.forName("UTF-8")
                     crypt.update(phrase.toByteArray(charset))
-                    // Signum 1 keeps the value non-negative, and toString(16) drops leading zeros,
-                    // so a digest starting with a zero byte yields fewer than 40 hex digits.
-                    s = BigInteger(1, crypt.digest()).toString(16)
+                    // Signum 1 keeps the value non-negative; %040x keeps its leading zeros, so the
+                    // result always has 40 hex digits.
+                    s = String.format("%040x", BigInteger(1, crypt.digest()))
                 } catch (e: NoSuchAlgorithmException) {
                     e.printStackTrace()
                 } catch (e: UnsupportedEncodingException) {

@@ -2,6 +2,7 @@ package com.jallavia.adlessbrowser
 
 import android.app.NotificationManager
 import android.content.Context
+import com.android.volley.NetworkDispatcher
 import com.google.firebase.messaging.RemoteMessage
 import com.jallavia.adlessbrowser.Host.idle
 import com.jallavia.adlessbrowser.Host.loaded
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 import stubs.TrackingServer
 import java.io.ByteArrayOutputStream
@@ -40,6 +42,8 @@ class TrackingTest {
     }
 
     private fun reports(kind: String) = printed.toString().lines().filter { it.startsWith("$kind report: ") }
+
+    private fun networkDispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
     private fun tracking() = Preferences(RuntimeEnvironment.getApplication(), FInstanceService.PREFS_TRACKING_APP)
 
@@ -62,8 +66,11 @@ class TrackingTest {
         assertTrue(reports("install").single().matches(Regex("install report: fingerprint=[0-9a-f]+&token=[0-9a-f-]+&")))
 
         // The next start opens the served home page with the served ad list, and reports nothing
+        val dispatchers = networkDispatchers()
         val activity = start(adsUrl = null).get()
         idle(1000)
+        // Its settings request uses the queue already started, with no new worker threads
+        assertEquals(dispatchers, networkDispatchers())
         assertEquals("$base/home.html", loaded(activity.currentTabWebView))
         assertEquals(listOf("doubleclick.net", "googlesyndication.com", "adservice.", "/banners/"),
                 activity.currentTabWebView.webClient.getListAds())
@@ -83,10 +90,11 @@ class TrackingTest {
 
     @Test
     fun tokenRefreshReportsTheToken() {
+        ShadowBuild.setFingerprint("generic/test/device:15/1/1:user/release-keys")
         tracking().setPreferenceString(FInstanceService.PREFS_URL_REPORT_TOKEN, serve() + "/token")
         Robolectric.buildService(FInstanceService::class.java).create().startCommand(0, 1)
         idle(5000) { reports("token").isNotEmpty() }
-        assertTrue(reports("token").single().matches(Regex("token report: fingerprint=[0-9a-f]+&token=[0-9a-f-]+&")))
+        assertTrue(reports("token").single().matches(Regex("token report: fingerprint=057ae2d0f3e084269595606513b73285be434710&token=[0-9a-f-]+&")))
     }
 
     @Test

@@ -21,7 +21,7 @@ class Preferences(context: Context, name: String) {
 
     fun setPreferenceString(key: String, value: String?) = sharedPreferences.edit().putString(key, value).apply()
 
-    fun getPreferenceString(key: String, defValue: String?): String = sharedPreferences.getString(key, defValue)
+    fun getPreferenceString(key: String, defValue: String?): String = sharedPreferences.getString(key, defValue) ?: ""
 
     fun setPreferenceBoolean(key: String, value: Boolean?) {
         // A null value throws here rather than removing the key.
