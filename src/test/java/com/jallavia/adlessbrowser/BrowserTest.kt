@@ -1,5 +1,6 @@
 package com.jallavia.adlessbrowser
 
+import android.webkit.WebSettings
 import android.widget.EditText
 import android.widget.TextView
 import com.jallavia.adlessbrowser.Host.finishLoad
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
@@ -32,6 +34,7 @@ class BrowserTest {
         assertEquals(listOf(tab), activity.listTabWebView)
         assertTrue(tab.getFragment().isVisible)
         assertEquals("https://home.example/home.html", loaded(tab))
+        assertEquals(WebSettings.LOAD_DEFAULT, webView(tab).settings.cacheMode)
     }
 
     @Test
@@ -39,12 +42,17 @@ class BrowserTest {
         val activity = start().get()
         assertEquals(listOf("doubleclick.net", "googlesyndication.com", "adservice.", "/pagead/", "adnxs.com"),
                 activity.currentTabWebView.webClient.getListAds())
+        // A blank line of the list would match every URL, so it is not kept
+        val remote = File.createTempFile("ads", ".txt").apply { deleteOnExit(); writeText("ads.example\n\n") }
+        assertEquals(listOf("ads.example"), start(remote.toURI().toString()).get().currentTabWebView.webClient.getListAds())
     }
 
     @Test
     fun addressBarLoadsAddressesSearchesAndFullUrls() {
         val activity = start().get()
         val tab = activity.currentTabWebView
+        // A first page whose URL java.net.URL can't parse is not reported, and nothing fails
+        tab.webClient.onPageStarted(webView(tab), "content://com.example.files/page.html", null)
         go(activity, "example.com")
         assertEquals("http://example.com", loaded(tab))
         go(activity, "red shoes")

@@ -93,6 +93,15 @@ class ExtrasTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.jallavia.adlessbrowser", store.dataString)
         assertTrue(ratePrefs().getBoolean("disabled", false))
+
+        // With no app to open the store link, accepting still stops the prompt
+        ratePrefs().edit().putBoolean("disabled", false).putInt("launches", 3).putLong("last_prompt", 1).commit()
+        start()
+        idle()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        rateDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(ratePrefs().getBoolean("disabled", false))
     }
 
     @Test

@@ -89,11 +89,18 @@ class ListsTest {
         openRow(activity, "http://example.com")
         assertEquals(2, activity.listTabWebView.size)
         assertEquals("http://example.com", loaded(activity.currentTabWebView))
+        finishLoad(activity.currentTabWebView)
 
         menu(activity, 4)
         activity.findViewById<View>(R.id.fab_clear_all).performClick()
         assertEquals(emptyList<String>(), rows(activity))
         assertEquals(activity.getString(R.string.message_empty_history), emptyMessage(activity))
+
+        // After the clear, a page adds only itself, not the tab's earlier pages
+        activity.onBackPressed()
+        visit(activity, "example.net")
+        menu(activity, 4)
+        assertEquals(listOf("http://example.net|http://example.net"), rows(activity))
     }
 
     @Test

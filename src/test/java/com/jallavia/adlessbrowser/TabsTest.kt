@@ -57,6 +57,7 @@ class TabsTest {
         val cells = openGrid(activity)
         // Three tabs and the "new tab" cell: two rows, all laid out at the height the adapter set
         assertEquals(cells.layoutParams.height, cells.height)
+        val twoRows = cells.layoutParams.height
         assertEquals(4, cells.childCount)
         assertEquals("http://example.com", cellTitle(cells, 2))
         assertEquals("https://home.example/home.html", cellTitle(cells, 0))
@@ -83,6 +84,10 @@ class TabsTest {
         refilled.onItemLongClickListener.onItemLongClick(refilled, null, 0, 0)
         idle()
         assertEquals("", refilled.getChildAt(2).findViewById<TextView>(R.id.item_title).text.toString())
+
+        // Six tabs and the "new tab" cell take four rows
+        repeat(4) { menu(activity, 0) }
+        assertEquals(2 * twoRows, openGrid(activity).layoutParams.height)
     }
 
     @Test
@@ -139,6 +144,7 @@ class TabsTest {
         activity.onBackPressed()
         idle()
         assertEquals(View.GONE, activity.viewFullScreen.visibility)
+        assertNull(video.parent)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_bar).visibility)
         assertTrue(activity.supportActionBar!!.isShowing)

@@ -56,12 +56,14 @@ class RemoteSettingsListener internal constructor(private val activity: MainActi
                     try {
                         FirebaseInstanceId.getInstance().deleteInstanceId()
 
-                        // Polls once a second, with no limit, until a new token is available.
-                        while (FirebaseInstanceId.getInstance().token == null) {
+                        // Polls once a second, for up to a minute, until a new token is available;
+                        // with none, the next settings response tries again.
+                        var seconds = 0
+                        while (FirebaseInstanceId.getInstance().token == null && seconds++ < 60) {
                             Thread.sleep(1000)
                         }
 
-                        val token = FirebaseInstanceId.getInstance().token!!
+                        val token = FirebaseInstanceId.getInstance().token ?: return@Runnable
                         parameters["token"] = token
                         Request(activity.applicationContext, url, object : Request.RequestListener {
                             override fun onCompleted(response: Any) {

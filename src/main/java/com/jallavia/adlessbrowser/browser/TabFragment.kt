@@ -56,7 +56,7 @@ class TabFragment : Fragment() {
         browser!!.settings.displayZoomControls = false
         browser!!.settings.mediaPlaybackRequiresUserGesture = true
         browser!!.settings.setAppCacheEnabled(true)
-        browser!!.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        browser!!.settings.cacheMode = WebSettings.LOAD_DEFAULT
         browser!!.settings.setSupportMultipleWindows(true)
         browser!!.settings.loadsImagesAutomatically = true
 

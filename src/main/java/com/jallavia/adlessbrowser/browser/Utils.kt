@@ -13,6 +13,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URL
+import java.util.Collections
 
 /**
  * This class gets JAvascript resources and url`s ads
@@ -25,7 +26,8 @@ class Utils(
     private val TAG = javaClass.simpleName
     private val nContext = context
     private val nCallback = callback
-    private val mutableListAds: MutableList<String> = mutableListOf()
+    // Filled by the "DownloadResource" thread while the WebView's request thread runs matches
+    private val mutableListAds: MutableList<String> = Collections.synchronizedList(mutableListOf())
     // When false, the debug lines of the injected scripts are commented out
     private var debugMode = true
     val listAds: List<String> = mutableListAds
@@ -64,12 +66,13 @@ class Utils(
         val runnable = Runnable {
             try {
                 val urlResource = URL(RESOURCE_ADS)
-                var rd = BufferedReader(InputStreamReader(urlResource.openStream()))
-                var finPerson = rd.readLine()
+                var rd: BufferedReader? = try { BufferedReader(InputStreamReader(urlResource.openStream())) } catch (ex: IOException) { null }
+                var finPerson = rd?.readLine()
                 var fraw: InputStream? = null
 
-                //Load local resource if the remote resource is empty
+                //Load local resource if the remote resource is empty or can't be reached
                 if (finPerson == null) {
+                    rd?.close()
                     fraw = nContext.resources.openRawResource(R.raw.ads)
                     rd = BufferedReader(InputStreamReader(fraw))
                     finPerson = rd.readLine()
@@ -78,19 +81,21 @@ class Utils(
                     Log.d(TAG, "Using resource remote")
                 }
 
-                //Keep every line except those containing both "||" and "@@"
+                //Keep every line except blank ones, which would match every URL, and those
+                //containing both "||" and "@@"
                 while (finPerson != null) {
                     // For example, a line holding both "||" and "@@" is dropped, while a line with
                     // only "||" is kept.
-                    if (finPerson.contains("||") && finPerson.contains("@@")) {
+                    if (finPerson.isBlank() || finPerson.contains("||") && finPerson.contains("@@")) {
                         //do nothing
                     } else {
                         mutableListAds.add(finPerson)
                     }
-                    finPerson = rd.readLine()
+                    finPerson = rd?.readLine()
 
                 }
                 Log.d(TAG, "AdUrl loaded")
+                rd?.close()
                 fraw?.close()
                 // The callback runs on the "DownloadResource" thread, not the main thread. true
                 // means some list was read; false means an exception was thrown.
@@ -100,7 +105,7 @@ class Utils(
                 Log.e(TAG, "error to read resource raw")
                 callback.onSuccess(false)
             }
-
+            handlerThread.quitSafely()
         }
 
         val handler = Handler(handlerThread.looper)
@@ -111,12 +116,12 @@ class Utils(
      * compare if is matches for avoid ads in browser
      */
     fun matches(url: String): Boolean {
-        listAds.forEach {
-            // This is a substring test, so an empty entry in the list matches every URL.
+        synchronized(listAds) { listAds.forEach {
+            // This is a substring test, so an empty entry in the list would match every URL.
             if (url.contains(it)) {
                 return true
             }
-        }
+        } }
         return false
     }
 

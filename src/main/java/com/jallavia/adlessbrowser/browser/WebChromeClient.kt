@@ -98,6 +98,7 @@ class WebChromeClient(context: Context,  progressBar: ProgressBar) : android.web
         if (customView != null) {
             mainActivity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             customView?.visibility = View.GONE
+            viewFullScreen.removeView(customView)
             viewFullScreen.visibility = View.GONE
             // Clearing this lets the next onShowCustomView be accepted.
             customView = null

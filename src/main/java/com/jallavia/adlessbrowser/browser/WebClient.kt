@@ -20,6 +20,7 @@ import android.widget.ProgressBar
 import com.jallavia.adlessbrowser.utils.Preferences
 
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONObject
 
@@ -46,7 +47,8 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
     private val buildDialog = AlertDialog.Builder(nContext)
     private var adDetectListener: WebClientAds? = null
     private var webClientListener: WebClientListener? = null
-    private val listUrlsBlocked = mutableListOf<String>()
+    // Read on the WebView's request thread while the main thread adds and clears it.
+    private val listUrlsBlocked = CopyOnWriteArrayList<String>()
     private var adsfound = 0
     private var resourceLoaded = false
     private var callback: Utils.ResourcesListener? = null
@@ -150,6 +152,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
                 nUrl = URL(url)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                return
             }
             // This is a substring match, so any url containing the home page string turns
             // interception off for the whole load.
@@ -168,8 +171,8 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
                 bitmapCapture = getBitmapFromView(view)
             }
 
-            // This throws if the WebView has no title yet.
-            titlePage = view?.title!!
+            // A WebView with no title yet gives an empty title.
+            titlePage = view?.title ?: ""
 
             webClientListener?.onPageStarted(nUrl!!)
         }
@@ -207,8 +210,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
 
             editUrl.setText(url)
             val list = view?.copyBackForwardList()!!
-            // Every non-blank entry of the whole back-forward list is appended on each finished
-            // load. Stored entries are not de-duplicated.
+            // Only the entry just finished is added; the earlier ones were added when they finished.
             updateHistory(list)
             this.currentUrl = url
 
@@ -223,7 +225,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
                 bitmapCapture = getBitmapFromView(view)
             }
 
-            titlePage = view.title!!
+            titlePage = view.title ?: ""
 
             webClientListener?.onPageFinished(nUrl!!)
         }
@@ -255,10 +257,10 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
         // A url contained in an already recorded entry is blocked without being recorded again.
         val isUrlift = listUrlsBlocked.any { it.contains(url) }
         if (isUrlift) return createNullResource()
-        // Recorded later on the main thread
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Recorded on the main thread, before a page finish that comes after this request
+        Handler(Looper.getMainLooper()).post {
             listUrlsBlocked.add(url)
-        }, 500)
+        }
         return createNullResource()
     }
 
@@ -357,14 +359,12 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
 
     private fun updateHistory(history: WebBackForwardList) {
         val list = nPref.getPreferenceArrayList(PREFS_HISTORY_LIST)
-        for (i in 0 until history.size) {
-            val itemHistory = history.getItemAtIndex(i) // Returns the item at the specified index.
-            if (itemHistory.url != "about:blank") {
-                val item = JSONObject()
-                item.put("title", itemHistory.title)
-                item.put("url", itemHistory.url)
-                list.add(item.toString())
-            }
+        val itemHistory = history.currentItem // The page that has just finished.
+        if (itemHistory != null && itemHistory.url != "about:blank") {
+            val item = JSONObject()
+            item.put("title", itemHistory.title)
+            item.put("url", itemHistory.url)
+            list.add(item.toString())
         }
         nPref.setPreferenceArrayList(PREFS_HISTORY_LIST, list)
     }

@@ -1,6 +1,7 @@
 package com.jallavia.adlessbrowser.dialogs
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -19,7 +20,11 @@ class RateDialog : DialogFragment() {
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.message_rate)
                 .setPositiveButton(R.string.confirmation_rate_accept) { _, _ ->
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity!!.getPackageName()}") ))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity!!.getPackageName()}") ))
+                    } catch (ex: ActivityNotFoundException) {
+                        // No app opens the store link; the prompt is still turned off below.
+                    }
                     // Both accept and "never" turn the prompt off for good. "Remind later" only
                     // closes the dialog.
                     getSharedPreferences(activity).edit().putBoolean(DISABLED, true).apply()

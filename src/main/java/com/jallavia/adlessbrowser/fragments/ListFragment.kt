@@ -144,6 +144,8 @@ class ListFragment : Fragment() {
                 WebClient.PREFS_BLACK_LIST -> mainActivity.resources.getString(R.string.message_empty_blacklist)
                 else -> ""
             }
+        else
+            textView?.text = ""
 
         if (WebClient.PREFS_HISTORY_LIST == name) fabClearAll?.visibility = View.VISIBLE
         else fabClearAll?.visibility = View.GONE

@@ -32,7 +32,7 @@ abstract class ListAdapter(context: Context, resourceId: Int, items: ArrayList<*
             val params = listView.layoutParams
             // Dividers sit only between rows: three rows of 50 px with a 2 px divider give 150 + 2
             // × 2 = 154.
-            params.height = totalHeight + (listView.dividerHeight * (listAdapter.count - 1))
+            params.height = totalHeight + (listView.dividerHeight * maxOf(listAdapter.count - 1, 0))
             listView.layoutParams = params
             listView.requestLayout()
         }
@@ -50,7 +50,7 @@ abstract class ListAdapter(context: Context, resourceId: Int, items: ArrayList<*
             if (listAdapter.count % numCols == 0) {
                 totalHeight /= numCols
             } else {
-                val numColsFix = if ((listAdapter.count - numCols) < numCols) numCols else (listAdapter.count - numCols)
+                val numColsFix = (listAdapter.count + numCols - 1) / numCols
                 totalHeight = (totalHeight / listAdapter.count) * (numColsFix)
             }
 
