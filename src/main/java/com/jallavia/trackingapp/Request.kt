@@ -97,13 +97,13 @@ class Request(
             stack = HurlStack(null, TLSSocketFactory())
         } catch (e: KeyManagementException) {
             e.printStackTrace()
-            Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2")
+            Log.d("REQUEST", "Could not create new stack for TLS v1.2")
             // This falls back to the default socket factory, so requests still go out without the
             // TLS 1.2 setting.
             stack = HurlStack()
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
-            Log.d("Your Wrapper Class", "Could not create new stack for TLS v1.2")
+            Log.d("REQUEST", "Could not create new stack for TLS v1.2")
             stack = HurlStack()
         }
 

@@ -67,15 +67,15 @@ class Utils(
             try {
                 val urlResource = URL(RESOURCE_ADS)
                 var rd: BufferedReader? = try { BufferedReader(InputStreamReader(urlResource.openStream())) } catch (ex: IOException) { null }
-                var finPerson = rd?.readLine()
+                var line = rd?.readLine()
                 var fraw: InputStream? = null
 
                 //Load local resource if the remote resource is empty or can't be reached
-                if (finPerson == null) {
+                if (line == null) {
                     rd?.close()
                     fraw = nContext.resources.openRawResource(R.raw.ads)
                     rd = BufferedReader(InputStreamReader(fraw))
-                    finPerson = rd.readLine()
+                    line = rd.readLine()
                     Log.d(TAG, "Using resource local")
                 } else {
                     Log.d(TAG, "Using resource remote")
@@ -83,15 +83,15 @@ class Utils(
 
                 //Keep every line except blank ones, which would match every URL, and those
                 //containing both "||" and "@@"
-                while (finPerson != null) {
+                while (line != null) {
                     // For example, a line holding both "||" and "@@" is dropped, while a line with
                     // only "||" is kept.
-                    if (finPerson.isBlank() || finPerson.contains("||") && finPerson.contains("@@")) {
+                    if (line.isBlank() || line.contains("||") && line.contains("@@")) {
                         //do nothing
                     } else {
-                        mutableListAds.add(finPerson)
+                        mutableListAds.add(line)
                     }
-                    finPerson = rd?.readLine()
+                    line = rd?.readLine()
 
                 }
                 Log.d(TAG, "AdUrl loaded")

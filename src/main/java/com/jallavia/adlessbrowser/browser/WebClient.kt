@@ -255,8 +255,8 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
         if (!utils.matches(url!!)) return null
 
         // A url contained in an already recorded entry is blocked without being recorded again.
-        val isUrlift = listUrlsBlocked.any { it.contains(url) }
-        if (isUrlift) return createNullResource()
+        val alreadyBlocked = listUrlsBlocked.any { it.contains(url) }
+        if (alreadyBlocked) return createNullResource()
         // Recorded on the main thread, before a page finish that comes after this request
         Handler(Looper.getMainLooper()).post {
             listUrlsBlocked.add(url)

@@ -80,7 +80,7 @@ abstract class ListAdapter(context: Context, resourceId: Int, items: ArrayList<*
         return nItems.size
     }
 
-    override fun getView(posicion: Int, view: View?, pariente: ViewGroup): View {
+    override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         var viewRoot = view
         // Recycled views are reused as given; onEntry runs for new and recycled views alike, so it
         // must set every field.
@@ -88,8 +88,8 @@ abstract class ListAdapter(context: Context, resourceId: Int, items: ArrayList<*
             val inflator = nContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             viewRoot = inflator.inflate(nRLayoutIdView, null)
         }
-        val o = nItems[posicion]
-        onEntry(o, viewRoot!!, posicion)
+        val o = nItems[position]
+        onEntry(o, viewRoot!!, position)
         return viewRoot
     }
 
