@@ -44,7 +44,7 @@ class Request(
                 nCallback?.onError(error.toString())
             })
 
-        if (nRequestQueue != null) nRequestQueue!!.add(stringRequest)
+        nRequestQueue?.add(stringRequest)
 
     }
 
@@ -59,7 +59,7 @@ class Request(
                 nCallback?.onError(error.toString())
             })
 
-        if (nRequestQueue != null) nRequestQueue!!.add(jsonRequest)
+        nRequestQueue?.add(jsonRequest)
 
     }
 
@@ -82,7 +82,7 @@ class Request(
 
         }
 
-        if (nRequestQueue != null) nRequestQueue!!.add(stringRequest)
+        nRequestQueue?.add(stringRequest)
 
     }
 

@@ -26,7 +26,7 @@ class PopupWhitelistListener(private val activity: MainActivity) : CompoundButto
             // current then.
             Handler().postDelayed({
                 val fragment = activity.currentTabWebView.getFragment()
-                if(fragment.browser!=null) fragment.browser!!.reload()
+                fragment.browser?.reload()
 
             }, 500)
         }

@@ -19,11 +19,8 @@ class TutoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val decorView = window.decorView
-
         // This assignment replaces all other system UI flags with the full-screen flag alone.
-        val display = View.SYSTEM_UI_FLAG_FULLSCREEN
-        decorView.systemUiVisibility = display
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         supportActionBar?.hide()
 
         setContentView(R.layout.activity_tuto)

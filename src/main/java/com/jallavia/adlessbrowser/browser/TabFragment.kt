@@ -84,10 +84,10 @@ class TabFragment : Fragment() {
         // Clients passed to setWebClients before the view existed are attached here; clients
         // passed later are attached by setWebClients itself.
         webClient?.let {
-            browser?.webViewClient = webClient!!
+            browser?.webViewClient = it
         }
         webChromeClient?.let {
-            browser?.webChromeClient = webChromeClient!!
+            browser?.webChromeClient = it
         }
     }
 
@@ -149,10 +149,9 @@ class TabFragment : Fragment() {
             this.listenerView = listenerView
         }
 
-        // Both clients were assigned just above, so these !! calls cannot fail.
         if (browser != null) {
-            browser?.webViewClient = this.webClient!!
-            browser?.webChromeClient = this.webChromeClient!!
+            browser?.webViewClient = webClient
+            browser?.webChromeClient = webChromeClient
         }
     }
 

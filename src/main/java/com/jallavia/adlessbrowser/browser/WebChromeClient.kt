@@ -61,7 +61,7 @@ class WebChromeClient(context: Context,  progressBar: ProgressBar) : android.web
             try {
                 // An unparseable link throws here and ends in return false.
                 val nUrl = URL(url)
-                if(nUrl.host!==null){
+                if(nUrl.host!=null){
                     listener?.onCreateNewTab(url)
                     return true
                 }
@@ -103,9 +103,7 @@ class WebChromeClient(context: Context,  progressBar: ProgressBar) : android.web
             // Clearing this lets the next onShowCustomView be accepted.
             customView = null
 
-            if (listener != null) {
-                listener!!.onShowCustomView(false)
-            }
+            listener?.onShowCustomView(false)
         }
     }
 

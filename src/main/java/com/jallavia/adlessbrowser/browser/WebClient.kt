@@ -194,8 +194,7 @@ class WebClient(context: Context, progress: ProgressBar) : WebViewClient() {
             // The script is injected only on hosts not in the white list. Each token is replaced
             // by the host when it is listed, otherwise by an empty string.
             if (!isWhiteList(nUrl!!.host)) {
-                val js = utils.readScriptFile("extension.js")
-                val scriptJS = js
+                val scriptJS = utils.readScriptFile("extension.js")
                         .replace(
                                 Utils.HOST_WHITE_TOKEN,
                                 if (isWhiteList(nUrl!!.host)) nUrl!!.host else ""

@@ -88,8 +88,7 @@ abstract class ListAdapter(context: Context, resourceId: Int, items: ArrayList<*
             val inflator = nContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             viewRoot = inflator.inflate(nRLayoutIdView, null)
         }
-        val o = nItems[position]
-        onEntry(o, viewRoot!!, position)
+        onEntry(nItems[position], viewRoot!!, position)
         return viewRoot
     }
 
